@@ -111,30 +111,30 @@ class  CrRead implements Runnable {
         if ( pp_f && ppso != null && ( b[0]&0x20) !=  0 && ( ( uu[0]&0x20) == 0 || uu[1] != 0)) {
             
             ppso.m_CoverOpen = true;
-            ppso.ecb.fireStatusUpdateEvent( new StatusUpdateEvent( ppso.ecb.getEventSource(), jpos.PrinterConst.PTR_SUE_COVER_OPEN ));
+            ppso.ecb.fireStatusUpdateEvent( new StatusUpdateEvent( ppso.ecb.getEventSource(), jpos.POSPrinterConst.PTR_SUE_COVER_OPEN ));
             uu_f = true;
         }
         if ( pp_f && ppso != null && ( b[0]&0x20) ==  0 && ( ( uu[0]&0x20) != 0 || uu[1] != 0)) {
             
             ppso.m_CoverOpen = false;
-            ppso.ecb.fireStatusUpdateEvent( new StatusUpdateEvent( ppso.ecb.getEventSource(), jpos.PrinterConst.PTR_SUE_COVER_OK ));
+            ppso.ecb.fireStatusUpdateEvent( new StatusUpdateEvent( ppso.ecb.getEventSource(), jpos.POSPrinterConst.PTR_SUE_COVER_OK ));
             uu_f = true;
         }
         if ( pp_f && ppso != null && ( b[2]&3) !=  0 && ( ( uu[2]&3) == 0 || uu[1] != 0)) {
             
-            ppso.ecb.fireStatusUpdateEvent( new StatusUpdateEvent( ppso.ecb.getEventSource(), jpos.PrinterConst.PTR_SUE_REC_NEAREMPTY ));
+            ppso.ecb.fireStatusUpdateEvent( new StatusUpdateEvent( ppso.ecb.getEventSource(), jpos.POSPrinterConst.PTR_SUE_REC_NEAREMPTY ));
             uu_f = true;
         }
         if ( pp_f && ppso != null && ( b[2]&0xc) !=  0 && ( ( uu[2]&0xc) == 0 || uu[1] != 0)) {
             
             ppso.m_RecEmpty = true;
-            ppso.ecb.fireStatusUpdateEvent( new StatusUpdateEvent( ppso.ecb.getEventSource(), jpos.PrinterConst.PTR_SUE_REC_EMPTY ));
+            ppso.ecb.fireStatusUpdateEvent( new StatusUpdateEvent( ppso.ecb.getEventSource(), jpos.POSPrinterConst.PTR_SUE_REC_EMPTY ));
             uu_f = true;
         }
         if ( pp_f && ppso != null && ( b[2]&0xf) ==  0 && ( ( uu[2]&0xf) != 0 || uu[1] != 0)) {
             
             ppso.m_RecEmpty = false;
-            ppso.ecb.fireStatusUpdateEvent( new StatusUpdateEvent( ppso.ecb.getEventSource(), jpos.PrinterConst.PTR_SUE_REC_PAPEROK ));
+            ppso.ecb.fireStatusUpdateEvent( new StatusUpdateEvent( ppso.ecb.getEventSource(), jpos.POSPrinterConst.PTR_SUE_REC_PAPEROK ));
             uu_f = true;
         }
         if ( uu_f ) {

@@ -16,7 +16,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
    * The delay is in milliseconds. An interruption is printed and swallowed, so the caller
    * continues early without knowing.
    */
-  static void pause( int delay) {
+  static void waitx( int delay) {
     try {
       Thread.sleep( delay);
     } catch( Exception ee) {
@@ -35,6 +35,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 //========================================================================================
 
   boolean debug;
+  final boolean d_f; // the subclasses' name for debug, set once from it at construction
 
 /**
   * Dumps the bytes of the text in several encodings (debug only)
@@ -431,6 +432,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
       // Failures to check or delete the file only leave debug false; construction still succeeds.
       System.err.println( " ds --- DeviceService failed: " + ee);
     }
+    d_f = debug;
     if( debug) System.err.println( " ds --- DeviceService cntr");
 
     if( debug) System.err.println( " ds --- d_f=" + debug + ", dt=" + new Date());

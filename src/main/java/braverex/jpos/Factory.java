@@ -129,7 +129,7 @@ public final class Factory implements JposServiceInstanceFactory {
 
       (ds).setJposEntry(entry);
 
-      (ds).setft(this);
+      (ds).setFactory(this);
     }
 
     catch(Exception e) {
