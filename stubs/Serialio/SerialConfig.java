@@ -5,7 +5,7 @@ package Serialio;
 public class SerialConfig {
 
     String name;
-    int bitRate = 8, dataBits = 3, stopBits, parity, handshake;
+    int bitRate, dataBits, stopBits, parity, handshake;
 
     public SerialConfig(String portName) {
         name = portName;
