@@ -52,18 +52,20 @@ JNIEXPORT jlong JNICALL Java_braverex_jpos_PortObj_readLpt(JNIEnv *env, jobject 
     return n;
 }
 
-static jlong write_all(JNIEnv *env, int fd, jbyteArray buffer)
+/* writes the first len bytes of the buffer (at most all of it) */
+static jlong write_len(JNIEnv *env, int fd, jbyteArray buffer, jlong len)
 {
-    jsize len = (*env)->GetArrayLength(env, buffer);
     jbyte *b = (*env)->GetByteArrayElements(env, buffer, NULL);
-    ssize_t n = write(fd, b, len);
+    ssize_t n;
+    if (len > (*env)->GetArrayLength(env, buffer)) len = (*env)->GetArrayLength(env, buffer);
+    n = write(fd, b, len);
     (*env)->ReleaseByteArrayElements(env, buffer, b, JNI_ABORT);
     return n;
 }
 
 JNIEXPORT jlong JNICALL Java_braverex_jpos_PortObj_writeLpt(JNIEnv *env, jobject obj, jlong handle, jbyteArray txbuff)
 {
-    return write_all(env, (int) handle, txbuff);
+    return write_len(env, (int) handle, txbuff, (*env)->GetArrayLength(env, txbuff));
 }
 
 JNIEXPORT jlong JNICALL Java_braverex_jpos_PortObj_openUSBcr(JNIEnv *env, jobject obj)
@@ -116,5 +118,5 @@ JNIEXPORT jlong JNICALL Java_braverex_jpos_PortObj_closeUSBpd(JNIEnv *env, jobje
 JNIEXPORT jlong JNICALL Java_braverex_jpos_PortObj_sendu(JNIEnv *env, jobject obj, jbyteArray buffer, jlong buflen)
 {
     if (buffer == NULL) return 1;
-    return write_all(env, pd_fd, buffer) == (*env)->GetArrayLength(env, buffer) ? 0 : 1;
+    return write_len(env, pd_fd, buffer, buflen) == buflen ? 0 : 1;
 }

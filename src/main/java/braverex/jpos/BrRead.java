@@ -95,7 +95,7 @@ class  BrRead implements Runnable {
                             }
                             
                         }
-                        if ( d_f ) System.err.println ( ""+len+", "+abRes[0]+" "+abRes[1]+" "+abRes[len-2]+" "+abRes[len-1]);
+                        if ( d_f && len > 1 ) System.err.println ( ""+len+", "+abRes[0]+" "+abRes[1]+" "+abRes[len-2]+" "+abRes[len-1]);
                     }
                     
                 }
@@ -115,7 +115,7 @@ class  BrRead implements Runnable {
             }
             catch ( Exception e) {
                 StackTraceElement[] st = e.getStackTrace ();
-                System.err.println ( " BrRead run error! pnum="+pNum+""+e+""+st[0]+", "+st[1]);
+                System.err.println ( " BrRead run error! pnum="+pNum+""+e+( st.length > 1 ? ""+st[0]+", "+st[1] : ""));
             }
         }
         

@@ -31,7 +31,7 @@ class ByteArray {
             b = o.getBytes ();
         }
         
-        int i, l = o.length();
+        int i, l = b.length;
         
         for ( i = 0; i < l; i++) {
             ba.write ( b[i]);

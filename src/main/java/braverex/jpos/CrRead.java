@@ -164,7 +164,8 @@ class  CrRead implements Runnable {
             }
             catch ( Exception e) {
                 StackTraceElement[] st = e.getStackTrace ();
-                System.err.println (" CrRead run error! " + pNum+": "+e+"\n "+st[0]+" "+st[1]);
+                System.err.println (" CrRead run error! " + pNum+": "+e+( st.length > 1 ? "\n "+st[0]+" "+st[1] : ""));
+                DeviceService.waitx ( 200);
             }
         }
         

@@ -176,6 +176,7 @@ public class CrService extends DeviceService implements CashDrawerService17 {
     }
     
     void setDisable () {
+        if ( po == null) return;
         po.delcr ( this);
         po.stopAll ( 2);
         po.close ( 2);
@@ -189,6 +190,7 @@ public class CrService extends DeviceService implements CashDrawerService17 {
             throw new JposException ( jpos.JposConst.JPOS_E_ILLEGAL);
         }
         
+        if ( m_Enabled) setDeviceEnabled ( false);
         m_Claimed = false;
         if ( d_f ) System.err.println (" cr --- released! ");
     }
@@ -237,6 +239,7 @@ public class CrService extends DeviceService implements CashDrawerService17 {
         
         if ( d_f ) System.err.println (" cr --- in openDrawer: opcode="+m_opCode+""+new Date ());
         
+        if ( po == null) throw new JposException (jpos.JposConst.JPOS_E_DISABLED);
         if(po.m_usb)
             res = (int) po.openUsbDrawer(Long.parseLong(m_opCode));
         else

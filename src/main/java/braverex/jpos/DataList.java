@@ -112,9 +112,8 @@ import java.util.LinkedList;
 
      public synchronized int getOID()
      {
-       // Unlike getID, this reads position idx whenever the list is not empty, so idx equal to the
-       // size throws.
-       if(id.size()>0)return((Integer)id.get(idx)).intValue();
+       // Like getID, this returns 0 once every pack has been passed.
+       if(idx<id.size())return((Integer)id.get(idx)).intValue();
        else return(0);
      }
 

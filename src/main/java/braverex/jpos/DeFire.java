@@ -77,7 +77,7 @@ import jpos.events.DataEvent;
          if(mrActive || brActive)
          {
        try{
-         if(mrso!=null)
+         if(mrActive && mrso!=null)
          {
            // Events fire only when requested, enabled, not frozen and the queue is not empty
            // (qStart differs from qEnd).
@@ -95,7 +95,7 @@ import jpos.events.DataEvent;
              mrso.ecb.getEventSource(),i));
            }
          }
-         if(brso!=null)
+         if(brActive && brso!=null)
          {
            if(brso.m_DataEvent && brso.m_Enabled &&
               !brso.m_Freezed && brso.qStart != brso.qEnd )

@@ -258,7 +258,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		if (ar_f == true) {
 			setCharacterSet(864);
 		} else {
-			setCharacterSet(437);
+			setCharacterSet(jp_f ? 932 : ko_f ? 949 : 437);
 		}
 		
 		ecb = cb;
@@ -429,7 +429,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 			lang[5] = 0x00;
 			m_CharacterSet = 437;
 		}
-		if (pd302_f == true)
+		if (pd302_f == true || pd76_f == true)
 			lang[5] = lang[4] = lang[3] = 0x00;
 	}
 
@@ -722,18 +722,21 @@ public class LdService extends DeviceService implements LineDisplayService17{
 			System.err.println();
 		}
 		debugShow(s);
+		int ret = 1; // stays 1 when the text can't be encoded
 		if (jp_f == true) {
-			send(bb);
+			ret = send(bb);
 		} else {
 			try {
 				if (m_ecode == null)
-					send(s.toString().getBytes());
+					ret = send(s.toString().getBytes());
 				else
-					send(s.toString().getBytes(m_ecode));
+					ret = send(s.toString().getBytes(m_ecode));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
+		if (ret != 0)
+			throw new JposException(111);
 
 		int n, i;
 		if (jp_f == true)
@@ -750,7 +753,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 				m_CursorRow++;
 			}
 			if (m_CursorRow >= m_Rows) {
-				m_CursorRow = 1;
+				m_CursorRow = m_Rows - 1;
 			}
 		}
 

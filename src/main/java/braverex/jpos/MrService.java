@@ -221,16 +221,18 @@ public class MrService extends DeviceService implements MSRService17{
 	int allTracks(StringBuffer sb) {
 		if (d_f)
 			System.err.println(" mr --- in alltks: " + new Date());
-		// The state is busy (3) while tracks are extracted and returns to idle (2) at the end. A
-		// buffer with no data returns early and leaves the state at 3.
+		// The state is busy (3) while tracks are extracted and returns to idle (2) at the end, also
+		// when a buffer with no data returns early.
 		m_State = 3;// JPOS_S_BUSY;
 		DataCnt = sb.length();
 		if (d_f)
 			System.err.println(" DataCnt=" + DataCnt);
 		if (d_f)
 			System.err.println(" MsrData=" + sb);
-		if (DataCnt < 1)
+		if (DataCnt < 1) {
+			m_State = 2;// JPOS_S_IDLE;
 			return 0;
+		}
 		if (d_f)
 			System.err.println(" m_TracksToRead=" + m_TracksToRead + ", jis2="
 					+ jis2_f);
@@ -709,11 +711,12 @@ public class MrService extends DeviceService implements MSRService17{
 			t = (String) jposEntry.getPropertyValue("timeout");
 		} catch (Exception e) {
 			System.err.println(" mr --- get timeout failed!");
+			t = null;
 		}
 		if (d_f)
 			System.err.println(" mr --- timeout=" + t);
 		// A non-empty timeout must be a decimal number, otherwise Long.parseLong throws
-		// NumberFormatException. A missing property falls back to 400.
+		// NumberFormatException. A missing property, or one that can't be read, falls back to 400.
 		if ((t != null) && (t.length() >= 1))
 			m_timeout = Long.parseLong(t, 10);
 		else

@@ -21,6 +21,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import javax.comm.ParallelPort;
@@ -813,6 +814,7 @@ class PortObj implements AWTEventListener {
 			m_rdt[pNum] = new byte[64];
     	    m_rpk[pNum] = new DatagramPacket(m_rdt[pNum], 32);
 		} catch (Exception e) {
+			pCnt[pNum]--; // not opened: the next open tries again
 			closeLan();
 			System.err.println(" po --- socket open Failed! \n "+e);
             return 1;
@@ -878,6 +880,7 @@ class PortObj implements AWTEventListener {
                 sync[pNum] = m_port;
                 hLPT[pNum] = openLpt(m_port);
                 if (hLPT[pNum] < 0) {
+					pCnt[pNum]--; // not opened: the next open tries again
 					return 8;
 				}
 			}
@@ -1224,7 +1227,7 @@ class PortObj implements AWTEventListener {
                 bt = null;
 			  }
 			}
-			return (int) sendu(bt, 0);
+			return (int) sendu(bt, bt == null ? 0 : bt.length);
 		}
         if (pNum < 1) {
 			if (dd_f) System.err.println(" po --- error pNum! ");
@@ -1256,7 +1259,7 @@ class PortObj implements AWTEventListener {
 			  if (m_ecode == null)
 				m_outs[pNum].writeBytes(ss);
 			  else
-				m_outs[pNum].writeBytes(new String(ss.getBytes(m_ecode)));
+				m_outs[pNum].write(ss.getBytes(m_ecode));
 			}
 		  } else if (m_com) {
 			synchronized(sos[pNum]){
@@ -1335,19 +1338,12 @@ class PortObj implements AWTEventListener {
  		StringBuffer sb = new StringBuffer(256);
  		for (int x = 0; x < s.length(); x++) {
  			char c = s.charAt(x);
- 			byte bHi = (byte)((c>>>8) & 255);
- 			int lo = c & 255;
- 			byte bLo = (byte)lo;
  			if (c>127) {
-				char h = (char)bHi;
-				if (h < 128) {
-				  sb.append( h );
-			    } else if (h > 193 && h < 224){
-				  h = (char)lo;
-				  sb.append( h );
- 			    }
-				sb.append( h );
-				sb.append( (char)bLo );
+				// the UTF-8 bytes of the character (of both halves of a surrogate pair), a byte a char
+				String cs = s.substring(x, x + Character.charCount(s.codePointAt(x)));
+				x += cs.length() - 1;
+				byte [] u = cs.getBytes(StandardCharsets.UTF_8);
+				for (int y = 0; y < u.length; y++) sb.append( (char)(u[y] & 255) );
 			} else {
 				sb.append(c);
 			}

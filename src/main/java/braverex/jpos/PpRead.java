@@ -389,7 +389,7 @@ class PpRead implements Runnable
       }
       catch(Exception e){
         StackTraceElement[] ste = e.getStackTrace();
-        System.err.println(" PpRead run error! "+pNum+": "+e+"\n "+ste[0]+" "+ste[1]);
+        System.err.println(" PpRead run error! "+pNum+": "+e+(ste.length > 1 ? "\n "+ste[0]+" "+ste[1] : ""));
       }
     }
 

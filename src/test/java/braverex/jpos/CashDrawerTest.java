@@ -2,8 +2,9 @@ package braverex.jpos;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -17,11 +18,20 @@ import jpos.CashDrawer;
 import jpos.CashDrawerConst;
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.config.JposEntry;
+import jpos.config.JposEntryRegistry;
+import jpos.config.simple.SimpleEntry;
+import jpos.loader.JposServiceLoader;
 import org.junit.Test;
 
 public class CashDrawerTest {
 
   static final File DIR = new File(System.getenv().getOrDefault("JPOSFLEX_DIR", "."));
+
+  // the control, with the service it was handed
+  static class Drawer extends CashDrawer {
+    CrService service() { return (CrService) service; }
+  }
 
   static CashDrawer enabled(String name) throws JposException {
     CashDrawer cd = new CashDrawer();
@@ -65,10 +75,22 @@ public class CashDrawerTest {
     end(cd);
   }
 
+  // the LAN printer takes the connection the enabled drawer made; openDrawer sends it the open code
+  static void printerGetsTheOpenCode(ServerSocket tcp, CashDrawer cd) throws Exception {
+    tcp.setSoTimeout(5000);
+    try (Socket printer = tcp.accept()) {
+      assertTrue(cd.getDeviceEnabled());
+      cd.openDrawer();
+      printer.setSoTimeout(5000);
+      assertEquals('1', printer.getInputStream().read());
+      end(cd);
+    }
+  }
+
   @Test(timeout = 30000)
-  public void lanDrawerGetsTheOpenCodeAndAClosedPortLeavesItDisabled() throws Exception {
+  public void lanDrawerGetsTheOpenCodeAndAClosedPortLeavesItDisabledTillItOpens() throws Exception {
     InetAddress lo = InetAddress.getLoopbackAddress();
-    try (ServerSocket tcp = new ServerSocket(9100, 1, lo); DatagramSocket udp = new DatagramSocket(6000, lo)) {
+    try (DatagramSocket udp = new DatagramSocket(6000, lo)) {
       Thread status = new Thread(() -> {
         byte[] buf = new byte[64];
         try {
@@ -81,30 +103,56 @@ public class CashDrawerTest {
         }
       });
       status.start();
-      CashDrawer cd = enabled("CashDrawerLAN");
-      try (Socket printer = tcp.accept()) {
-        assertTrue(cd.getDeviceEnabled());
-        cd.openDrawer();
-        printer.setSoTimeout(5000);
-        InputStream in = printer.getInputStream();
-        assertEquals('1', in.read());
-        end(cd);
+      try (ServerSocket tcp = new ServerSocket(9100, 1, lo)) {
+        printerGetsTheOpenCode(tcp, enabled("CashDrawerLAN"));
+      }
+
+      CashDrawer cd = new CashDrawer();
+      cd.open("CashDrawerLAN");
+      cd.claim(1000);
+      try {
+        cd.checkHealth(JposConst.JPOS_CH_INTERNAL);
+        fail("checkHealth before enable");
+      } catch (JposException e) {
+        assertEquals(JposConst.JPOS_E_DISABLED, e.getErrorCode());
+      }
+      cd.setDeviceEnabled(true);
+      assertFalse(cd.getDeviceEnabled());
+      // the printer is switched on: the next enable opens the port
+      try (ServerSocket tcp = new ServerSocket(9100, 1, lo)) {
+        cd.setDeviceEnabled(true);
+        printerGetsTheOpenCode(tcp, cd);
       }
     }
+  }
 
-    CashDrawer cd = new CashDrawer();
-    cd.open("CashDrawerLAN");
+  @Test(timeout = 20000)
+  public void usbDrawerWithoutOpenCodeKeepsItsPaceAndCloseWhileEnabledStopsTheReader() throws Exception {
+    JposEntryRegistry registry = JposServiceLoader.getManager().getEntryRegistry();
+    JposEntry entry = ((SimpleEntry) registry.getJposEntry("CashDrawer")).copy();
+    entry.removeProperty("openCode");
+    registry.addJposEntry("CashDrawerNoCode", entry);
+    Drawer cd = new Drawer();
+    cd.open("CashDrawerNoCode");
     cd.claim(1000);
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    PrintStream err = System.err;
+    System.setErr(new PrintStream(log, true));
     try {
-      cd.checkHealth(JposConst.JPOS_CH_INTERNAL);
-      fail("checkHealth before enable");
-    } catch (JposException e) {
-      assertEquals(JposConst.JPOS_E_DISABLED, e.getErrorCode());
+      cd.setDeviceEnabled(true);
+      Thread.sleep(1000);
+    } finally {
+      System.setErr(err);
     }
-    cd.setDeviceEnabled(true);
-    assertFalse(cd.getDeviceEnabled());
-    cd.release();
+    // the reader polls every 200 ms, a poll that fails too
+    int errors = log.toString().split("CrRead run error!").length - 1;
+    assertTrue(errors + " failed polls in a second", errors < 10);
+
+    PortObj po = cd.service().po;
+    Thread reader = po.uRD[po.pNum].rThread;
     cd.close();
+    reader.join(2000);
+    assertFalse(reader.isAlive());
   }
 
   @Test(timeout = 20000)
