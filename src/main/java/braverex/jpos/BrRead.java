@@ -83,7 +83,7 @@ class  BrRead implements Runnable {
             try {
                 int  len = 0;
                 
-                if ( br_f && brso != null && pNum < 30) {
+                if ( br_f && brso != null && pNum < PortObj.COMEND) {
                     
                     if ( po.sis [ pNum].available() > 0) {
                         b[0] = 0;

@@ -368,8 +368,8 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
   * @throws JposException 
   */
   public void close() throws JposException {
-    // This resets the properties to their pre-open values. 1 is the JavaPOS closed state, matching
-    // the initial m_State.
+    // This resets the properties to their pre-open values; the closed state matches the initial
+    // m_State.
     m_Health = "Closed";
     m_Claimed = false;
     m_Enabled = false;
@@ -379,7 +379,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     m_Freezed = false;
     physicalDeviceDescription = "";
     physicalDeviceName = "";
-    m_State = 1;
+    m_State = JposConst.JPOS_S_CLOSED;
     Object callbacks = null;
   }
 
@@ -507,9 +507,9 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     ThreadGroup tgroup = Thread.currentThread().getThreadGroup();
     if( debug) System.err.println( " ds --- tgroup: " + tgroup.getName());
 
-    // A second open on the same instance is rejected with error code 106 before any state is
+    // A second open on the same instance is rejected with JPOS_E_ILLEGAL before any state is
     // touched, so the settings of the first open stay intact.
-    if( m_Opened) throw new JposException( 106);
+    if( m_Opened) throw new JposException( JposConst.JPOS_E_ILLEGAL);
 
     if( debug) System.err.println( " ds --- in open: " + this);
     m_Health = "Good!";
@@ -522,9 +522,9 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     m_Freezed = false;
     physicalDeviceDescription = "A Braverex JavaPOS Service";
     physicalDeviceName = "";
-    // 2 is the JavaPOS idle state. The state becomes idle as soon as the fixed properties above
-    // are set, before any jpos.xml property is read.
-    m_State = 2;
+    // The state becomes idle as soon as the fixed properties above are set, before any jpos.xml
+    // property is read.
+    m_State = JposConst.JPOS_S_IDLE;
 
     if( debug) ;
     val = System.getProperty( "path.separator");

@@ -2,7 +2,9 @@ package braverex.jpos;
 
 import java.util.Date;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.LineDisplayConst;
 import jpos.services.EventCallbacks;
 import jpos.services.LineDisplayService17;
 
@@ -71,9 +73,9 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		m_Enabled = false;
 		m_Freezed = false;
 		m_Health = "Good!";
-		m_ResultCode = 103;
+		m_ResultCode = JposConst.JPOS_E_NOTCLAIMED;
 		m_ResultCodeExtended = 0;
-		m_State = 2;
+		m_State = JposConst.JPOS_S_IDLE;
 		m_ErrorLevel = 0;
 		m_ErrorStation = 0;
 		m_ErrorString = "";
@@ -159,7 +161,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 			System.err.println(" ld --- in claim: " + new Date());
 
 		if (m_Opened != true)
-			throw new JposException(101);
+			throw new JposException(JposConst.JPOS_E_CLOSED);
 		if (m_Claimed == true)
 			return;
 
@@ -170,19 +172,19 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		po.open(3);
 		if (po.error()) {
 			po.close(3);
-			throw new JposException(112);
+			throw new JposException(JposConst.JPOS_E_TIMEOUT);
 		}
 		po.setrto(55);
 		if (send("") != 0) {
 			po.close(3);
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		}
 		
 		send("");
 		send(lang);
 		if (send(curoff) != 0) {
 			po.close(3);
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		}
 		m_Claimed = true;
 	}
@@ -204,26 +206,26 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		m_CheckHealthText = "External Helath Check: Not Complete";
 
 		if (m_Opened != true)
-			throw new JposException(101);
+			throw new JposException(JposConst.JPOS_E_CLOSED);
 		if (m_Claimed != true)
-			throw new JposException(103);
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
 		if (m_Enabled != true)
-			throw new JposException(105);
+			throw new JposException(JposConst.JPOS_E_DISABLED);
 			
 		if (send("") != 0)
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		if (send("") != 0)
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		if (send(lang) != 0)
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		// write every printable character code in turn
 		for (c = 0x20; c < 0x100; c++) {
 			if (send(String.valueOf(c)) != 0)
-				throw new JposException(111);
+				throw new JposException(JposConst.JPOS_E_FAILURE);
 			waitx(50);
 		}
 		if (send("") != 0)
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		m_CheckHealthText = "External Health Check: Complete";
 	}
 
@@ -270,7 +272,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		if (d_f)
 			System.err.println(" ld --- in release: " + new Date());
 		if (!m_Claimed)
-			throw new JposException(106);
+			throw new JposException(JposConst.JPOS_E_ILLEGAL);
 
 		send("");
 		po.close(3);
@@ -287,9 +289,9 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		if (d_f)
 			System.err.println(" ld --- in getCapBlink: " + new Date());
 		if (pd76_f == true)
-			return 0;
+			return LineDisplayConst.DISP_CB_NOBLINK;
 		else
-			return 1;
+			return LineDisplayConst.DISP_CB_BLINKALL;
 	}
 
 	public boolean getCapBrightness() throws JposException {
@@ -305,9 +307,9 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		if (d_f)
 			System.err.println(" ld --- in getCapCharSet: " + new Date());
 		if (jp_f == true)
-			return 10;     /* Japanese */
+			return LineDisplayConst.DISP_CCS_KANA;
 		else
-			return 998;     /* ASCII */
+			return LineDisplayConst.DISP_CCS_ASCII;
 	}
 
 	public boolean getCapDescriptors() throws JposException {
@@ -622,14 +624,14 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		if (d_f)
 			System.err.println(" ld --- in clearText: " + new Date());
 		if (m_Opened != true)
-			throw new JposException(101);
+			throw new JposException(JposConst.JPOS_E_CLOSED);
 		if (m_Claimed != true)
-			throw new JposException(103);
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
 		if (m_Enabled != true)
-			throw new JposException(105);
+			throw new JposException(JposConst.JPOS_E_DISABLED);
 			
 		if (send("") != 0)
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		m_CursorColumn = m_CursorRow = 0;
 	}
 
@@ -659,11 +661,11 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		if (d_f)
 			System.err.println(" ld --- in displayText: " + new Date());
 		if (m_Opened != true)
-			throw new JposException(101);
+			throw new JposException(JposConst.JPOS_E_CLOSED);
 		if (m_Claimed != true)
-			throw new JposException(103);
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
 		if (m_Enabled != true)
-			throw new JposException(105);
+			throw new JposException(JposConst.JPOS_E_DISABLED);
 		
 		if (pd76_f == true) {
 			postfix[3] = (byte)(0x1F);
@@ -673,7 +675,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		}
 			
 		if (send(lang) != 0)
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		if (d_f)
 			System.err.println(" ld --- attr=" + a + "" + jp_f
 					+ ", data=" + s + "|");
@@ -684,17 +686,17 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		if (m_DeviceBrightness != 0) {
 			if (a == 1) {
 				if (send("") != 0)
-					throw new JposException(111);
+					throw new JposException(JposConst.JPOS_E_FAILURE);
 			} else if (a == 0) {
 				if (send("") != 0)
-					throw new JposException(111);
+					throw new JposException(JposConst.JPOS_E_FAILURE);
 				if (pd302_f)
 					send("");
 			}
 		}
 
 		if (send(curoff) != 0)
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 
 		// cursor position command: pd76 is zero-based, other models one-based
 		if (pd76_f == true) {
@@ -707,7 +709,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 			String.valueOf((char)(m_CursorRow + 1));
 		}
 		if (send(ss) != 0)
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 
 		bb = PortObj.s2ba(s);
 		if (d_f) {
@@ -736,7 +738,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 			}
 		}
 		if (ret != 0)
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 
 		int n, i;
 		if (jp_f == true)
@@ -795,13 +797,13 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	public int getCapPowerReporting() throws JposException {
 		if (d_f)
 			System.err.println(" ld --- in getCapPowerReporting: " + new Date());
-		return 0;
+		return JposConst.JPOS_PR_NONE;
 	}
 
 	public int getPowerNotify() throws JposException {
 		if (d_f)
 			System.err.println(" ld --- in getPowerNotify: " + new Date());
-		return 0;
+		return JposConst.JPOS_PN_DISABLED;
 	}
 
 	public void setPowerNotify(int n) throws JposException {
@@ -812,7 +814,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	public int getPowerState() throws JposException {
 		if (d_f)
 			System.err.println(" ld --- in getPowerState: " + new Date());
-		return 2000;
+		return JposConst.JPOS_PS_UNKNOWN;
 	}
 
 	//
@@ -849,9 +851,9 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		if (d_f)
 			System.err.println(" ld --- in getCapReverse: " + new Date());
 		if (pd76_f == true)
-			return 2;
+			return LineDisplayConst.DISP_CR_REVERSEEACH;
 		else
-			return 0;
+			return LineDisplayConst.DISP_CR_NONE;
 	}
 
 	public int getBlinkRate() throws JposException {
@@ -864,7 +866,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		if (d_f)
 			System.err.println(" ld --- in setBlinkRate: " + n + ", " + new Date());
 		if (n < 0)
-			throw new JposException(106);
+			throw new JposException(JposConst.JPOS_E_ILLEGAL);
 		if (pd76_f == true)
 			return;
 		m_BlinkRate = n;

@@ -2,6 +2,7 @@ package braverex.jpos;
 
 import java.util.Date;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.services.EventCallbacks;
 import jpos.services.MSRService17;
@@ -72,9 +73,9 @@ public class MrService extends DeviceService implements MSRService17{
 	void initvar() {
 		m_Claimed = m_Enabled = m_Freezed = false;
 		m_Health = "Good!";
-		m_ResultCode = 103;
+		m_ResultCode = JposConst.JPOS_E_NOTCLAIMED;
 		m_ResultCodeExtended = 0;
-		m_State = 2;
+		m_State = JposConst.JPOS_S_IDLE;
 		m_ErrorLevel = 0;
 		m_ErrorStation = 0;
 		m_ErrorString = "";
@@ -221,16 +222,16 @@ public class MrService extends DeviceService implements MSRService17{
 	int allTracks(StringBuffer sb) {
 		if (d_f)
 			System.err.println(" mr --- in alltks: " + new Date());
-		// The state is busy (3) while tracks are extracted and returns to idle (2) at the end, also
+		// The state is busy while tracks are extracted and returns to idle at the end, also
 		// when a buffer with no data returns early.
-		m_State = 3;// JPOS_S_BUSY;
+		m_State = JposConst.JPOS_S_BUSY;
 		DataCnt = sb.length();
 		if (d_f)
 			System.err.println(" DataCnt=" + DataCnt);
 		if (d_f)
 			System.err.println(" MsrData=" + sb);
 		if (DataCnt < 1) {
-			m_State = 2;// JPOS_S_IDLE;
+			m_State = JposConst.JPOS_S_IDLE;
 			return 0;
 		}
 		if (d_f)
@@ -265,7 +266,7 @@ public class MrService extends DeviceService implements MSRService17{
 		m_MiddleInitial = m_Surname = m_Suffix = m_ServiceCode = "";
 		if (m_ParseDecodeData)
 			this.ParseData();
-		m_State = 2;// JPOS_S_IDLE;
+		m_State = JposConst.JPOS_S_IDLE;
 		if (d_f)
 			System.err.println(" tks: " + tk);
 		return tk;
@@ -646,15 +647,15 @@ public class MrService extends DeviceService implements MSRService17{
 		if (d_f)
 			System.err.println(" mr --- in claim : " + new Date());
 		if (!m_Opened)
-			throw new JposException(101);
+			throw new JposException(JposConst.JPOS_E_CLOSED);
 		if (m_Claimed)
 			return;
 		// PortObj and DeFire are created before the port error is checked. On failure, claim
-		// throws 112 and m_Claimed stays false.
+		// throws JPOS_E_TIMEOUT and m_Claimed stays false.
 		po = new PortObj(null, null, m_port, m_baud, m_mode);
 		de = new DeFire(this, null);
 		if (po.error())
-			throw new JposException(112);
+			throw new JposException(JposConst.JPOS_E_TIMEOUT);
 		// The sentinel codes are passed to the port before the device is marked claimed.
 		po.setle(m_lecode);
 		m_Claimed = true;
@@ -674,11 +675,11 @@ public class MrService extends DeviceService implements MSRService17{
 	public void checkHealth(int i) throws JposException {
 		m_CheckHealthText = "External Helath Check: Not Complete";
 		if (!m_Opened)
-			throw new JposException(101);
+			throw new JposException(JposConst.JPOS_E_CLOSED);
 		if (!m_Claimed)
-			throw new JposException(103);
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
 		if (!m_Enabled)
-			throw new JposException(105);
+			throw new JposException(JposConst.JPOS_E_DISABLED);
 		m_CheckHealthText = "External Health Check: Complete";
 		return;
 	}
@@ -732,7 +733,7 @@ public class MrService extends DeviceService implements MSRService17{
 		if (d_f)
 			System.err.println(" mr --- in release : " + new Date());
 		if (!m_Claimed)
-			throw new JposException(106);
+			throw new JposException(JposConst.JPOS_E_ILLEGAL);
 		// The keyboard hook is removed before events are cleared and the state is reset.
 		if (m_Enabled)
 			setDeviceEnabled(false);
@@ -878,10 +879,10 @@ public class MrService extends DeviceService implements MSRService17{
 	}
 
 	public int getCapPowerReporting() throws JposException {
-		return 0;
+		return JposConst.JPOS_PR_NONE;
 	}
 	public int getPowerNotify() throws JposException {
-		return 0;
+		return JposConst.JPOS_PN_DISABLED;
 	}
 	public void setPowerNotify(int n) throws JposException {
 		if (d_f)

@@ -425,7 +425,7 @@ class PortObj implements AWTEventListener {
 					n = LPTEND + 1;
 				}
 			} else {
-                n = 71;
+                n = USBEND + 1;
 			}
 		}
         return n;

@@ -3,6 +3,9 @@ package braverex.jpos;
 import java.io.File;
 import java.util.Date;
 
+import jpos.CashDrawerConst;
+import jpos.JposConst;
+import jpos.POSPrinterConst;
 import jpos.events.StatusUpdateEvent;
 
 class PpRead implements Runnable 
@@ -78,7 +81,7 @@ class PpRead implements Runnable
         po.crsos[pNum][i].m_crOpen = false;
         try {
           po.crsos[pNum][i].ecb.fireStatusUpdateEvent
-               (new StatusUpdateEvent(po.crsos[pNum][i].ecb.getEventSource(), 0));
+               (new StatusUpdateEvent(po.crsos[pNum][i].ecb.getEventSource(), CashDrawerConst.CASH_SUE_DRAWERCLOSED));
         }
         catch (Exception e) {
           if(d_f) System.err.println(" toAll error (dc)! "+e);
@@ -88,7 +91,7 @@ class PpRead implements Runnable
         po.crsos[pNum][i].m_crOpen = true;
         try {
           po.crsos[pNum][i].ecb.fireStatusUpdateEvent
-               (new StatusUpdateEvent(po.crsos[pNum][i].ecb.getEventSource(), 1));
+               (new StatusUpdateEvent(po.crsos[pNum][i].ecb.getEventSource(), CashDrawerConst.CASH_SUE_DRAWEROPEN));
         }
         catch (Exception e) {
           if(d_f) System.err.println(" toAll error (do)! "+e);
@@ -181,7 +184,7 @@ class PpRead implements Runnable
       ppso.m_CoverOpen = true;
       try {
         ppso.ecb.fireStatusUpdateEvent
-             (new StatusUpdateEvent(ppso.ecb.getEventSource(), 11));
+             (new StatusUpdateEvent(ppso.ecb.getEventSource(), POSPrinterConst.PTR_SUE_COVER_OPEN));
       }
       catch (Exception e) {
         if(d_f) System.err.println(" pr ---> fireSUE error (co)! "+e);
@@ -193,7 +196,7 @@ class PpRead implements Runnable
       ppso.m_CoverOpen = false;
       try {
         ppso.ecb.fireStatusUpdateEvent
-             (new StatusUpdateEvent(ppso.ecb.getEventSource(), 12));
+             (new StatusUpdateEvent(ppso.ecb.getEventSource(), POSPrinterConst.PTR_SUE_COVER_OK));
       }
       catch (Exception e) {
         if(d_f) System.err.println(" pr ---> fireSUE error (cc)! "+e);
@@ -204,7 +207,7 @@ class PpRead implements Runnable
     if(pp_f && ppso != null && (bb[2]&3) != 0 && ( (uu[2]&3) == 0 || uu[1] != 0)){
       try {
         ppso.ecb.fireStatusUpdateEvent
-             (new StatusUpdateEvent(ppso.ecb.getEventSource(), 25));
+             (new StatusUpdateEvent(ppso.ecb.getEventSource(), POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
       }
       catch (Exception e) {
         if(d_f) System.err.println(" pr ---> fireSUE error (ne)! "+e);
@@ -216,7 +219,7 @@ class PpRead implements Runnable
       ppso.m_RecEmpty = true;
       try {
         ppso.ecb.fireStatusUpdateEvent
-             (new StatusUpdateEvent(ppso.ecb.getEventSource(), 24));
+             (new StatusUpdateEvent(ppso.ecb.getEventSource(), POSPrinterConst.PTR_SUE_REC_EMPTY));
       }
       catch (Exception e) {
         if(d_f) System.err.println(" pr ---> fireSUE error (re)! "+e);
@@ -227,7 +230,7 @@ class PpRead implements Runnable
       ppso.m_RecEmpty = false;
       try {
         ppso.ecb.fireStatusUpdateEvent
-             (new StatusUpdateEvent(ppso.ecb.getEventSource(), 26));
+             (new StatusUpdateEvent(ppso.ecb.getEventSource(), POSPrinterConst.PTR_SUE_REC_PAPEROK));
       }
       catch (Exception e) {
         if(d_f) System.err.println(" pr ---> fireSUE error (pg)! "+e);
@@ -279,7 +282,7 @@ class PpRead implements Runnable
         Thread.sleep(100);
 
 // [1] check comport alive ... for real printer
-        if(pp_f && ppso != null && pNum < 30){
+        if(pp_f && ppso != null && pNum < PortObj.COMEND){
 
           try {
             if(!po.sp[pNum].sigDSR()){
@@ -293,7 +296,7 @@ class PpRead implements Runnable
 
 // indicate comport is inactive !!!!
               m_error = true;
-              ppso.m_State = 3;
+              ppso.m_State = JposConst.JPOS_S_BUSY;
               if(ppso.m_vcom && nob == 0){
                 po.reConn();
                 Thread.sleep(300);
@@ -304,7 +307,7 @@ class PpRead implements Runnable
             else if(m_error){
               m_error = false;
 
-              ppso.m_State = 2;
+              ppso.m_State = JposConst.JPOS_S_IDLE;
               ppso.wComm("\u001da\u000f\u001da\u000f");
               if(d_f) System.err.println(" pr --- printer ready at "+new Date());
             }
@@ -312,7 +315,7 @@ class PpRead implements Runnable
           catch(Exception e){
             if(d_f) System.err.println(" pr --- sigDSR: error2, "+e);
             m_error = true;
-            ppso.m_State = 3;
+            ppso.m_State = JposConst.JPOS_S_BUSY;
             po.reConn();
             Thread.sleep(300);
             continue;
@@ -331,7 +334,7 @@ class PpRead implements Runnable
         if(po.isLan()){
           nob = po.rLan(buf);
         }
-        else if(pNum >= 30){
+        else if(pNum >= PortObj.COMEND){
 
           if(linux_f){
             nob = 0;
