@@ -140,7 +140,6 @@ public class CrService extends DeviceService implements CashDrawerService17 {
     }
     
     public void claim(int i) throws JposException {
-        int res = 1;
         
         if ( d_f ) System.err.println (" cr --- in claim : timeout="+i+""+m_ppcr+""+new Date ());
         
@@ -203,9 +202,6 @@ public class CrService extends DeviceService implements CashDrawerService17 {
     }
     
     boolean isCrOpen () {
-        byte[] b = new byte [4];
-        int i=0, j=0;
-        
         if ( d_f ) System.err.println (""+new Date ());
         if ( d_f ) System.err.println (""+m_crOpen);
         

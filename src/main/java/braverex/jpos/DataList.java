@@ -95,11 +95,7 @@ import java.util.LinkedList;
 
      public synchronized byte[] getData()
      {
-       if(idx<data.size())
-       {
-         byte[] a = (byte [])data.get(idx);
-         return a;
-       }
+       if(idx<data.size()) return((byte [])data.get(idx));
        else return(null);
      }
 

@@ -380,7 +380,6 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     physicalDeviceDescription = "";
     physicalDeviceName = "";
     m_State = JposConst.JPOS_S_CLOSED;
-    Object callbacks = null;
   }
 
 
@@ -526,7 +525,6 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     // property is read.
     m_State = JposConst.JPOS_S_IDLE;
 
-    if( debug) ;
     val = System.getProperty( "path.separator");
 
     // On Unix-like systems path.separator is ":", and on Windows it is ";". The linux flag is
@@ -675,8 +673,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     }
     if( debug) System.err.println( " ds --- encoding: " + val);
 
-    if( val == null) m_ecode = null;
-    else m_ecode = val;
+    m_ecode = val;
 
     if( debug) System.err.println( " ds --- get rxtxP: " + System.getProperty( "gnu.io.rxtx.ParallelPorts"));
     try {

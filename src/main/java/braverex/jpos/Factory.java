@@ -127,9 +127,9 @@ public final class Factory implements JposServiceInstanceFactory {
       DeviceService ds = (DeviceService) si;
       if(d_f) System.err.println(" ft --- ds: "+ds.getClass().getName());
 
-      (ds).setJposEntry(entry);
+      ds.setJposEntry(entry);
 
-      (ds).setFactory(this);
+      ds.setFactory(this);
     }
 
     catch(Exception e) {

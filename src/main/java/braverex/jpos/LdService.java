@@ -668,10 +668,10 @@ public class LdService extends DeviceService implements LineDisplayService17{
 			throw new JposException(JposConst.JPOS_E_DISABLED);
 		
 		if (pd76_f == true) {
-			postfix[3] = (byte)(0x1F);
-			prefix[3] = (byte)(0x1F);
-			postfix[4] = (byte)(0x66);
-			prefix[4] = (byte)(0x66);
+			postfix[3] = 0x1F;
+			prefix[3] = 0x1F;
+			postfix[4] = 0x66;
+			prefix[4] = 0x66;
 		}
 			
 		if (send(lang) != 0)
@@ -730,9 +730,9 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		} else {
 			try {
 				if (m_ecode == null)
-					ret = send(s.toString().getBytes());
+					ret = send(s.getBytes());
 				else
-					ret = send(s.toString().getBytes(m_ecode));
+					ret = send(s.getBytes(m_ecode));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

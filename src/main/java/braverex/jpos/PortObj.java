@@ -232,7 +232,6 @@ class PortObj implements AWTEventListener {
 		int don = 0;
 		if (dd_f) System.err.println(" po --- in setrto: "+x);
         try {
-          sp[pNum].setTimeoutRx(x);
 		  sp[pNum].setTimeoutRx(x);
 		  don = sp[pNum].getTimeoutRx();
 		} catch (Exception e) {
@@ -940,7 +939,6 @@ class PortObj implements AWTEventListener {
 	}
 
 	boolean check(int pt) {
-		byte [] bb = new byte[64];
 		return true;
 	}
 
@@ -1085,7 +1083,7 @@ class PortObj implements AWTEventListener {
 		}
 		if (ss == null || ss.length < 1 || m_error || !m_open) return 1;
 		if (m_usb && crso == null) {
-            return (int) sendu(ss, (long)ss.length);
+            return (int) sendu(ss, ss.length);
 		}
         if (pNum < 1) {
 			if (dd_f) System.err.println(" po --- error pNum! ");
@@ -1099,8 +1097,6 @@ class PortObj implements AWTEventListener {
 		} else {
 		    ssb = new byte[128];
 		}
-        OutputStream outb = oStream[pNum];
-
         try {
 		  int m = 0;
 		  while (m < 20 && isBusy()) {
@@ -1209,7 +1205,7 @@ class PortObj implements AWTEventListener {
 		if (dd_f) System.err.println(""+ss+"|");
 		if (dd_f) {
 			for (int k = 0; k < ss.length(); k++) {
-				char bb = (char)ss.charAt(k);
+				char bb = ss.charAt(k);
 				System.err.print(" "+Integer.toHexString(bb));
 				if (k > 0 && k%22 == 0) System.err.println();
 			}
@@ -1233,7 +1229,6 @@ class PortObj implements AWTEventListener {
 			if (dd_f) System.err.println(" po --- error pNum! ");
 			return 9;
 		}
-        OutputStream outb = oStream[pNum];
         try {
 		  int m = 0;
 		  while (m < 20 && isBusy()) {

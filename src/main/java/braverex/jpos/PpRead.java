@@ -23,11 +23,7 @@ class PpRead implements Runnable
   public PpRead() {
     // initialize
     uu = new byte[]{0,1,0,0};
-    uu[0] = 0;
-    uu[2] = 0;
     vv = new byte[]{0,1,0,0};
-    vv[0] = 0;
-    vv[2] = 0;
 
     File f = new File("jpos.log");
     if(f.exists() & f.isFile()){
@@ -39,11 +35,7 @@ class PpRead implements Runnable
   public PpRead(PortObj po, PpService svo, CrService cro) {
     // initialize
     uu = new byte[]{0,1,0,0};
-    uu[0] = 0;
-    uu[2] = 0;
     vv = new byte[]{0,1,0,0};
-    vv[0] = 0;
-    vv[2] = 0;
 
     File f = new File("jpos.log");
     if(f.exists() & f.isFile()){
