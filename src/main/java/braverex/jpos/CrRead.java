@@ -74,7 +74,7 @@ class  CrRead implements Runnable {
         DeviceService.waitx ( 200);
     }
     
-    void fireBRO(boolean cd_f) {
+    void fireCRO(boolean cd_f) {
         if ( d_f ) System.err.println(""+cd_f+", "+cr_f+", "+crso);
         if ( cr_f && crso != null) {
             if (cd_f) {
@@ -145,7 +145,7 @@ class  CrRead implements Runnable {
     
     public void run() {
         long usbDrawerState;
-        long cd_f = 0x37;
+        long lastDrawerState = 0x37;
         
         po.start ( 1);
         
@@ -155,10 +155,10 @@ class  CrRead implements Runnable {
             try {
                     usbDrawerState = po.getUsbDrawerState (Long.parseLong(crso.m_opCode));
                     usbDrawerState &= 1;
-                    if (usbDrawerState != cd_f){
-                        cd_f = usbDrawerState; 
-                        if (usbDrawerState == 1)  fireBRO (false);
-                        else fireBRO(true);
+                    if (usbDrawerState != lastDrawerState){
+                        lastDrawerState = usbDrawerState; 
+                        if (usbDrawerState == 1)  fireCRO (false);
+                        else fireCRO(true);
                     }
                 Thread.sleep ( 200);
             }

@@ -81,7 +81,7 @@ public class CrService extends DeviceService implements CashDrawerService17 {
         super.setDeviceEnabled (enable);
     }
     
-    public void open(String DeviceName, EventCallbacks ecb) throws JposException {
+    public void open(String logicalName, EventCallbacks ecb) throws JposException {
         String a="";
         
         if ( d_f ) System.err.println (" cr --- in open: " + new Date ());
@@ -89,7 +89,7 @@ public class CrService extends DeviceService implements CashDrawerService17 {
         
         if ( m_Opened) return;
         
-        super.open (DeviceName, ecb);
+        super.open (logicalName, ecb);
         
         try { a = (String) jposEntry.getPropertyValue ("openCode"); }
         catch ( Exception e) { System.err.println(" cr --- get(openCode) error! \n "+e); }
@@ -248,30 +248,30 @@ public class CrService extends DeviceService implements CashDrawerService17 {
         }
     }
 
-    public void waitForDrawerClose(int i, int i0, int i1, int i2) throws JposException {
+    public void waitForDrawerClose(int beepTimeout, int beepFrequency, int beepDuration, int beepDelay) throws JposException {
         
-        if ( d_f ) System.err.println (""+i+""+new Date ());
+        if ( d_f ) System.err.println (""+beepTimeout+""+new Date ());
         
         long t1 = 0, t2 = System.currentTimeMillis();
         while ( isCrOpen ()) {
             t1 = System.currentTimeMillis();
             
-            if ( (t1 - t2) > i) {
+            if ( (t1 - t2) > beepTimeout) {
                 if ( m_text)  System.out.print ("");
                 else Toolkit.getDefaultToolkit().beep();
             }
-            DeviceService.waitx( i2);
+            DeviceService.waitx( beepDelay);
         }
         
         if ( d_f ) System.err.println (""+t2+""+t1);
     }
     
     //interface methods
-    public void addStatusUpdateListener(StatusUpdateListener StatusUpdateListener) {
+    public void addStatusUpdateListener(StatusUpdateListener listener) {
         if ( d_f ) System.err.println (" cr --- in addStatusUpdateListener at " + new Date ());
     }
     
-    public void removeStatusUpdateListener(StatusUpdateListener StatusUpdateListener) {
+    public void removeStatusUpdateListener(StatusUpdateListener listener) {
         if ( d_f ) System.err.println (" cr --- in rmvStatusUpdateListener at " + new Date ());
     }
     
