@@ -91,7 +91,7 @@ class PortObj implements AWTEventListener {
     long otm;       // old ms
     boolean m_usb, m_lan;
 
-	static boolean gsn_f, gsn_g;    // get serial number, flagt & gate
+	static boolean gsn_f, gsn_g;    // get serial number, flag & gate
 
     // USB reader table & thread flags
     CrRead [] uRD = new CrRead[PORTNUM];

@@ -84,9 +84,6 @@ class PpWrite implements Runnable {
   }
 
   public void run() {
-    int cs;
-
-    cs = 0;
     if(d_f) System.err.println(" pw --- in run, ppso="+ppso);
 
     po.start(2);
